@@ -102,7 +102,7 @@ extends AndromoRecyclerActivity
             ActionBar bar = getSupportActionBar();
             if (bar != null)
             {
-                bar.b(false);
+                bar.hide();
             }
         }
         else

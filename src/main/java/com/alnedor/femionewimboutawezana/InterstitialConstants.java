@@ -1,0 +1,8 @@
+package com.alnedor.femionewimboutawezana;
+
+final class InterstitialConstants
+{
+    private InterstitialConstants() {}
+
+    static final int DEFAULT_REQUEST_CODE = 1;
+}
