@@ -74,8 +74,8 @@ public class Audioplayer_1588638916_bace6f6cd9_PlaylistManager extends IntentSer
     * onHandleIntent reads them on the worker thread.
     */
    private volatile boolean cancelled = false;
-   private volatile Playlist.PlaylistLoader playlistStore;
-   private volatile Playlist.PlaylistExpander expander;
+   private volatile Playlist.FileHandler playlistStore;
+   private volatile Playlist.Builder expander;
 
    /**
     * Reads the last status any instance stored, so it stays valid after the service has stopped.
@@ -147,7 +147,7 @@ public class Audioplayer_1588638916_bace6f6cd9_PlaylistManager extends IntentSer
       // running expand is always cancelled.
       if (status != PlaylistStatus.SAVING && playlistStore != null
          && (playlistStore.isPending() || playlistStore.isRunning())) {
-         playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+         playlistStore.state = Playlist.FileHandler.State.CANCELLED;
       }
       if (expander != null
          && (expander.isPending() || expander.isRunning())) {
@@ -226,8 +226,8 @@ public class Audioplayer_1588638916_bace6f6cd9_PlaylistManager extends IntentSer
                   if (resources == null) {
                      playlist = null;
                   } else {
-                     expander = new Playlist.PlaylistExpander(originalPlaylist.id,
-                        originalPlaylist.name);
+                     expander = new Playlist.Builder(originalPlaylist.id,
+                        originalPlaylist.title);
                      if (expander == null) {
                         playlist = null;
                      } else {
@@ -240,7 +240,7 @@ public class Audioplayer_1588638916_bace6f6cd9_PlaylistManager extends IntentSer
                         final String[] trackTypes = resources
                            .getStringArray(trackTypesResId);
                         expander.description = originalPlaylist.description;
-                        expander.creator = originalPlaylist.creator;
+                        expander.artist = originalPlaylist.artist;
                         expander.genre = originalPlaylist.genre;
                         expander.artwork = originalPlaylist.artwork;
                         playlist = expander.addTracks(files, titles, descriptions, trackTypes)
@@ -257,7 +257,7 @@ public class Audioplayer_1588638916_bace6f6cd9_PlaylistManager extends IntentSer
                   setStatus(PlaylistStatus.EXPANDED);
                   // AudioService gets the original playlist before the broadcast swaps the current
                   // playlist to the expanded one.
-                  AudioService.playlistReplaced(originalPlaylist);
+                  AudioService.onPlaylistExpanded(originalPlaylist);
                   broadcastPlaylistExpanded(playlist);
                   if (saveAfterExpanding) {
                      savePlaylist(playlist, filename);
@@ -287,7 +287,7 @@ public class Audioplayer_1588638916_bace6f6cd9_PlaylistManager extends IntentSer
       if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
          cancelled = true;
          if (playlistStore != null) {
-            playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistStore.state = Playlist.FileHandler.State.CANCELLED;
          }
          if (expander != null) {
             expander.cancel();
@@ -367,7 +367,7 @@ public class Audioplayer_1588638916_bace6f6cd9_PlaylistManager extends IntentSer
    private Playlist loadPlaylist(final String filename,
       final long maxAgeMillisecs) {
       Playlist playlist = null;
-      playlistStore = new Playlist.PlaylistLoader();
+      playlistStore = new Playlist.FileHandler();
       if (playlistStore != null) {
          // FileNotFoundException must stay caught before IOException, because it is a subclass and
          // would otherwise be reported as ERROR_LOADING.
@@ -387,14 +387,14 @@ public class Audioplayer_1588638916_bace6f6cd9_PlaylistManager extends IntentSer
                // in the future, is also STALE. A STALE playlist is not built, and null is
                // returned.
                final long savedPlaylistAgeMillisecs = currentTimeMillisecs
-                  - playlistStore.savedTimeMillis;
+                  - playlistStore.timestamp;
                if (maxAgeMillisecs > 0
                   && (savedPlaylistAgeMillisecs < 0 || savedPlaylistAgeMillisecs > maxAgeMillisecs)) {
                   setStatus(PlaylistStatus.STALE);
                } else {
                   playlist = playlistStore.createPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
-                  AudioService.playlistLoaded(playlist);
+                  AudioService.onPlaylistLoaded(playlist);
                }
             }
          } catch (FileNotFoundException e1) {
@@ -415,7 +415,7 @@ public class Audioplayer_1588638916_bace6f6cd9_PlaylistManager extends IntentSer
          setStatus(PlaylistStatus.SAVING);
          // This replaces any loader left from a load. The SAVING status keeps onDestroy from
          // marking the replacement cancelled.
-         playlistStore = new Playlist.PlaylistLoader(playlist);
+         playlistStore = new Playlist.FileHandler(playlist);
          if (playlistStore != null) {
             try {
                playlistStore.save(this, filename);

@@ -185,7 +185,7 @@ public class Audioplayer_1588638924_fdd4d94c7d_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     /**
      * This reflects the last persisted status, not whether an intent is being handled right now.
@@ -251,7 +251,7 @@ public class Audioplayer_1588638924_fdd4d94c7d_PlaylistManager extends IntentSer
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     @Override
     public void onCreate()
@@ -316,7 +316,7 @@ public class Audioplayer_1588638924_fdd4d94c7d_PlaylistManager extends IntentSer
                                 currentPlaylist = loadedPlaylist;
                                 playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                                 playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcastManager.a(playlistLoadedIntent);
+                                broadcastManager.sendBroadcast(playlistLoadedIntent);
                             }
                         }
                         else
@@ -329,7 +329,7 @@ public class Audioplayer_1588638924_fdd4d94c7d_PlaylistManager extends IntentSer
                             // throwing.
                             playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(playlistNotLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                         }
                     }
                 }
@@ -403,7 +403,7 @@ public class Audioplayer_1588638924_fdd4d94c7d_PlaylistManager extends IntentSer
                                 playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedPlaylist;
                                 playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(playlistExpandedIntent);
+                                broadcastManager.sendBroadcast(playlistExpandedIntent);
                             }
                             // The save runs after the expanded broadcast, so receivers see
                             // EXPANDED first and then SAVED or an error.

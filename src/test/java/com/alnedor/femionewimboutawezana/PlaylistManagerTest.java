@@ -1,0 +1,224 @@
+package com.alnedor.femionewimboutawezana;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
+/**
+ * Both playlist managers, run as Android runs an IntentService, through their intents.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PlaylistManagerTest
+{
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> managers()
+    {
+        return Arrays.asList(
+            new Object[] {"fdd4d94c7d", Audioplayer_1588638924_fdd4d94c7d_PlaylistManager.class,
+                Audioplayer_1588638924_fdd4d94c7d_PlaylistManager.getActionPrefix(), "com.example.audioapp.PlaylistManager.extra.",
+                (Supplier<Playlist>) Audioplayer_1588638924_fdd4d94c7d_PlaylistManager::getCurrentPlaylist,
+                (Consumer<Playlist>) Audioplayer_1588638924_fdd4d94c7d_PlaylistManager::setCurrentPlaylist},
+            new Object[] {"bace6f6cd9", Audioplayer_1588638916_bace6f6cd9_PlaylistManager.class,
+                Audioplayer_1588638916_bace6f6cd9_PlaylistManager.getActionPrefix(), "com.example.audioplayer.PlaylistManager.extra.",
+                (Supplier<Playlist>) Audioplayer_1588638916_bace6f6cd9_PlaylistManager::getCurrentPlaylist,
+                (Consumer<Playlist>) Audioplayer_1588638916_bace6f6cd9_PlaylistManager::setCurrentPlaylist});
+    }
+
+    private final Class<? extends IntentService> type;
+    private final String prefix;
+    private final String extra;
+    private final Supplier<Playlist> current;
+    private final Consumer<Playlist> setCurrent;
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<Intent> received = Collections.synchronizedList(new ArrayList<Intent>());
+    private ServiceController<? extends IntentService> controller;
+    private int startId;
+
+    public PlaylistManagerTest(String name, Class<? extends IntentService> type, String prefix, String extra,
+        Supplier<Playlist> current, Consumer<Playlist> setCurrent)
+    {
+        this.type = type;
+        this.prefix = prefix;
+        this.extra = extra;
+        this.current = current;
+        this.setCurrent = setCurrent;
+    }
+
+    @Before
+    public void setUp()
+    {
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
+            filter.addAction(prefix + "broadcast." + name);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                received.add(intent);
+            }
+        }, filter);
+        controller = Robolectric.buildService(type).create();
+    }
+
+    @After
+    public void tearDown()
+    {
+        controller.destroy();
+        setCurrent.accept(null);
+    }
+
+    private Intent intent(String action)
+    {
+        return new Intent(prefix + "action." + action, null, context, type);
+    }
+
+    private void send(Intent intent)
+    {
+        controller.get().onStartCommand(intent, 0, ++startId);
+    }
+
+    /** Waits for the manager's worker thread to broadcast the given number of outcomes. */
+    private void await(int count) throws InterruptedException
+    {
+        for (int i = 0; i < 500 && received.size() < count; ++i)
+        {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(count, received.size());
+    }
+
+    private String outcome(int index)
+    {
+        Intent intent = received.get(index);
+        String name = intent.getAction().substring((prefix + "broadcast.").length());
+        String status = intent.getStringExtra(extra + "STATUS");
+        return status == null ? name : name + " " + status;
+    }
+
+    private void expandAndSave(String filename) throws InterruptedException
+    {
+        Playlist base = new Playlist("base-id", "Base title", Collections.<AudioItem>emptyList());
+        base.artist = "Base artist";
+        base.genre = "Base genre";
+        setCurrent.accept(base);
+        send(intent("EXPAND")
+            .putExtra(extra + "FILES_RES_ID", R.array.audioplayer_files)
+            .putExtra(extra + "TITLES_RES_ID", R.array.audioplayer_titles)
+            .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.audioplayer_descriptions)
+            .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.audioplayer_track_types)
+            .putExtra(extra + "SAVE_AFTER_EXPANDING", true)
+            .putExtra(extra + "FILENAME", filename));
+        await(2);
+        assertEquals("PLAYLIST_EXPANDED", outcome(0));
+        assertEquals("PLAYLIST_SAVED", outcome(1));
+        received.clear();
+    }
+
+    @Test
+    public void expandSavesAndLoadBringsItBack() throws Exception
+    {
+        expandAndSave("playlist.json");
+        Playlist expanded = current.get();
+        assertEquals("base-id", expanded.id);
+        assertEquals("Base title", expanded.title);
+        assertEquals("Base artist", expanded.artist);
+        assertEquals("Base genre", expanded.genre);
+        assertEquals(3, expanded.tracks.size());
+        assertEquals("Local Radio", expanded.tracks.get(2).title);
+        assertEquals(PlaylistStatus.SAVED.name(), context.getSharedPreferences(
+            prefix.substring(0, prefix.length() - 1), 0).getString("STATUS", null));
+
+        setCurrent.accept(null);
+        send(intent("LOAD").putExtra(extra + "FILENAME", "playlist.json")
+            .putExtra(extra + "MAX_AGE_MILLISECS", 0L));
+        await(1);
+        assertEquals("PLAYLIST_LOADED", outcome(0));
+        Playlist loaded = current.get();
+        assertEquals("base-id", loaded.id);
+        assertEquals("Base artist", loaded.artist);
+        assertEquals(3, loaded.tracks.size());
+        for (int i = 0; i < 3; ++i)
+        {
+            assertEquals(expanded.tracks.get(i).location, loaded.tracks.get(i).location);
+            assertEquals(expanded.tracks.get(i).title, loaded.tracks.get(i).title);
+            assertEquals(expanded.tracks.get(i).description, loaded.tracks.get(i).description);
+            assertEquals(expanded.tracks.get(i).type, loaded.tracks.get(i).type);
+        }
+        assertEquals(true, loaded.tracks.get(2).isStream());
+    }
+
+    @Test
+    public void loadReportsMissingStaleAndUnnamedFiles() throws Exception
+    {
+        expandAndSave("old.json");
+        File file = context.getFileStreamPath("old.json");
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        json.put("timestamp", System.currentTimeMillis() - 25 * 3600 * 1000L);
+        Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        setCurrent.accept(null);
+        send(intent("LOAD").putExtra(extra + "FILENAME", "old.json"));
+        await(1);
+        assertEquals("PLAYLIST_NOT_LOADED STALE", outcome(0));
+        assertNull(current.get());
+
+        send(intent("LOAD").putExtra(extra + "FILENAME", "missing.json"));
+        await(2);
+        assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", outcome(1));
+
+        send(intent("LOAD").putExtra(extra + "FILENAME", ""));
+        await(3);
+        assertEquals("ERROR ERROR_LOADING", outcome(2));
+    }
+
+    @Test
+    public void cancelReachesRunningLoad() throws Exception
+    {
+        expandAndSave("playlist.json");
+        setCurrent.accept(null);
+        send(intent("LOAD").putExtra(extra + "FILENAME", "playlist.json"));
+        send(intent("CANCEL"));
+        await(1);
+        assertEquals("ERROR CANCELLED_LOADING", outcome(0));
+        assertNull(current.get());
+    }
+
+    @Test
+    public void saveWithoutPlaylistFails() throws Exception
+    {
+        send(intent("SAVE").putExtra(extra + "FILENAME", "playlist.json"));
+        await(1);
+        assertEquals("ERROR ERROR_SAVING", outcome(0));
+    }
+}
