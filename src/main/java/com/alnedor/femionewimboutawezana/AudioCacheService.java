@@ -101,7 +101,7 @@ public class AudioCacheService extends Service
 				intent.putExtra("com.example.audioplayer.extra.FILE", key);
 
 				// broadcast the intent
-				localBroadcastManager.a(intent);
+				localBroadcastManager.sendBroadcast(intent);
 			}
 
 			if (statusListener != null)
@@ -151,7 +151,7 @@ public class AudioCacheService extends Service
 						broadcastIntent.putExtra("com.example.audioplayer.extra.TO_PATH", to_path);
 
 						// broadcast the intent
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -328,7 +328,7 @@ public class AudioCacheService extends Service
 							broadcastIntent.putExtra("com.example.audioplayer.extra.FILE", errorMessage);
 
 							// broadcast the intent
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						else
 							broadcastError();
@@ -508,7 +508,7 @@ public class AudioCacheService extends Service
 						broadcastIntent.putExtra("com.example.audioplayer.extra.FILENAME", fileName);
 
 						// broadcast the intent
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					// Cleared so startSaver accepts the same file name again. While it is set,
@@ -1040,7 +1040,7 @@ public class AudioCacheService extends Service
 		intent.putExtra("com.example.audioplayer.extra.FILENAME", fileName);
 
 		// broadcast the intent
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled(String fileName)
@@ -1057,7 +1057,7 @@ public class AudioCacheService extends Service
 		intent.putExtra("com.example.audioplayer.extra.FILENAME", fileName);
 
 		// broadcast the intent
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastAlreadyCached(String fromUri, String toPath)
@@ -1075,7 +1075,7 @@ public class AudioCacheService extends Service
 		intent.putExtra("com.example.audioplayer.extra.TO_PATH", toPath);
 
 		// broadcast the intent
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDownloaded(String fromUri, String toPath)
@@ -1093,7 +1093,7 @@ public class AudioCacheService extends Service
 		intent.putExtra("com.example.audioplayer.extra.TO_PATH", toPath);
 
 		// broadcast the intent
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -1138,7 +1138,7 @@ public class AudioCacheService extends Service
 		intent.putExtra("com.example.audioplayer.extra.FILE", "");
 
 		// broadcast the intent
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorMessage(String key, String errorMessage)
@@ -1156,7 +1156,7 @@ public class AudioCacheService extends Service
 		intent.putExtra("com.example.audioplayer.extra.FILE", key);
 
 		// broadcast the intent
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDeleted(String fromUri, String toPath)
@@ -1174,7 +1174,7 @@ public class AudioCacheService extends Service
 		intent.putExtra("com.example.audioplayer.extra.TO_PATH", toPath);
 
 		// broadcast the intent
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**

@@ -2,15 +2,9 @@ package com.alnedor.femionewimboutawezana;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -18,9 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -58,10 +49,7 @@ public class PlaylistManagerTest
     private final String extra;
     private final Supplier<Playlist> current;
     private final Consumer<Playlist> setCurrent;
-    private final Context context = RuntimeEnvironment.getApplication();
-    private final List<Intent> received = Collections.synchronizedList(new ArrayList<Intent>());
-    private ServiceController<? extends IntentService> controller;
-    private int startId;
+    private StartedServices services;
 
     public PlaylistManagerTest(String name, Class<? extends IntentService> type, String prefix, String extra,
         Supplier<Playlist> current, Consumer<Playlist> setCurrent)
@@ -76,58 +64,45 @@ public class PlaylistManagerTest
     @Before
     public void setUp()
     {
-        IntentFilter filter = new IntentFilter();
+        List<String> actions = new ArrayList<String>();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
-            filter.addAction(prefix + "broadcast." + name);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver()
-        {
-            @Override
-            public void onReceive(Context context, Intent intent)
-            {
-                received.add(intent);
-            }
-        }, filter);
-        controller = Robolectric.buildService(type).create();
+            actions.add(prefix + "broadcast." + name);
+        services = new StartedServices(actions.toArray(new String[0]));
     }
 
     @After
     public void tearDown()
     {
-        controller.destroy();
+        services.destroyAll();
         setCurrent.accept(null);
     }
 
     private Intent intent(String action)
     {
-        return new Intent(prefix + "action." + action, null, context, type);
+        return new Intent(prefix + "action." + action, null, services.context, type);
     }
 
     private void send(Intent intent)
     {
-        controller.get().onStartCommand(intent, 0, ++startId);
+        services.context.startService(intent);
     }
 
     /** Waits for the manager's worker thread to broadcast the given number of outcomes. */
-    private void await(int count) throws InterruptedException
+    private void await(int count) throws Exception
     {
-        for (int i = 0; i < 500 && received.size() < count; ++i)
-        {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(count, received.size());
+        services.await(() -> services.broadcasts.size() >= count);
+        assertEquals(count, services.broadcasts.size());
     }
 
     private String outcome(int index)
     {
-        Intent intent = received.get(index);
+        Intent intent = services.broadcasts.get(index);
         String name = intent.getAction().substring((prefix + "broadcast.").length());
         String status = intent.getStringExtra(extra + "STATUS");
         return status == null ? name : name + " " + status;
     }
 
-    private void expandAndSave(String filename) throws InterruptedException
+    private void expandAndSave(String filename) throws Exception
     {
         Playlist base = new Playlist("base-id", "Base title", Collections.<AudioItem>emptyList());
         base.artist = "Base artist";
@@ -143,7 +118,7 @@ public class PlaylistManagerTest
         await(2);
         assertEquals("PLAYLIST_EXPANDED", outcome(0));
         assertEquals("PLAYLIST_SAVED", outcome(1));
-        received.clear();
+        services.broadcasts.clear();
     }
 
     @Test
@@ -157,7 +132,7 @@ public class PlaylistManagerTest
         assertEquals("Base genre", expanded.genre);
         assertEquals(3, expanded.tracks.size());
         assertEquals("Local Radio", expanded.tracks.get(2).title);
-        assertEquals(PlaylistStatus.SAVED.name(), context.getSharedPreferences(
+        assertEquals(PlaylistStatus.SAVED.name(), services.context.getSharedPreferences(
             prefix.substring(0, prefix.length() - 1), 0).getString("STATUS", null));
 
         setCurrent.accept(null);
@@ -183,7 +158,7 @@ public class PlaylistManagerTest
     public void loadReportsMissingStaleAndUnnamedFiles() throws Exception
     {
         expandAndSave("old.json");
-        File file = context.getFileStreamPath("old.json");
+        File file = services.context.getFileStreamPath("old.json");
         JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         json.put("timestamp", System.currentTimeMillis() - 25 * 3600 * 1000L);
         Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));

@@ -1,0 +1,6 @@
+package com.alnedor.femionewimboutawezana;
+
+public interface StatusListener
+{
+    void onStatusChanged(String key, CacheItem.Status status);
+}
