@@ -18,6 +18,7 @@ public class AudioService extends Service
     static final String ACTION_PLAY = "com.alnedor.femionewimboutawezana.AudioService.action.PLAY";
     static final String ACTION_STOP = "com.alnedor.femionewimboutawezana.AudioService.action.STOP";
     static final String EXTRA_POSITION = "com.alnedor.femionewimboutawezana.AudioService.extra.POSITION";
+    static final String EXTRA_PATH = "com.alnedor.femionewimboutawezana.AudioService.extra.PATH";
 
     /**
      * The playlist played from. Static because the playlist managers' hooks reach it from their
@@ -41,9 +42,17 @@ public class AudioService extends Service
      */
     static void play(Context context, Playlist list, int position)
     {
+        play(context, list, position, null);
+    }
+
+    /**
+     * As play, with the track read from path (a cached copy) when that is not null.
+     */
+    static void play(Context context, Playlist list, int position, String path)
+    {
         playlist = list;
         context.startService(new Intent(ACTION_PLAY, null, context, AudioService.class)
-            .putExtra(EXTRA_POSITION, position));
+            .putExtra(EXTRA_POSITION, position).putExtra(EXTRA_PATH, path));
     }
 
     static void stop(Context context)
@@ -85,14 +94,14 @@ public class AudioService extends Service
                     player.start();
             }
             else if (list != null && position >= 0 && position < list.tracks.size())
-                start(list, position);
+                start(list, position, intent.getStringExtra(EXTRA_PATH));
         }
         else if (intent != null && ACTION_STOP.equals(intent.getAction()))
             stopSelf();
         return START_NOT_STICKY;
     }
 
-    private void start(Playlist list, int position)
+    private void start(Playlist list, int position, String path)
     {
         release();
         playingId = list.id;
@@ -102,7 +111,7 @@ public class AudioService extends Service
         player.setOnCompletionListener(this);
         try
         {
-            player.setDataSource(list.tracks.get(position).location);
+            player.setDataSource(path != null ? path : list.tracks.get(position).location);
             player.prepareAsync();
         }
         catch (IOException e)
@@ -124,7 +133,7 @@ public class AudioService extends Service
     {
         Playlist list = playlist;
         if (list != null && list.id.equals(playingId) && playingPosition + 1 < list.tracks.size())
-            start(list, playingPosition + 1);
+            start(list, playingPosition + 1, null);
         else
             stopSelf();
     }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,6 +29,7 @@ public class AppStart
             .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
             .queryIntentActivities(launch, 0).get(0);
+        host.add(Robolectric.buildService(AudioCacheService.class).create());
         Activity activity = show(launch.setClassName(info.activityInfo.packageName, info.activityInfo.name));
         String tap = System.getProperty("tap");
         if (tap != null && !tap.isEmpty())
@@ -45,12 +45,15 @@ public class AppStart
         }
     }
 
-    private static Activity show(Intent intent) throws Exception
+    private final StartedServices host = new StartedServices();
+
+    private Activity show(Intent intent) throws Exception
     {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The services it starts run, as the host runs them, for a second.
+        host.runUntil(() -> false, 1000);
         System.out.println("== " + activity.getTitle() + " (" + type.getSimpleName() + ")");
         print(activity.getWindow().getDecorView());
         return activity;

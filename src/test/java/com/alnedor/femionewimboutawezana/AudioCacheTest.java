@@ -61,7 +61,7 @@ public class AudioCacheTest
             exchange.sendResponseHeaders(200, 0);
             try (OutputStream out = exchange.getResponseBody())
             {
-                for (int i = 0; i < 100; ++i)
+                for (int i = 0; i < 40; ++i)
                 {
                     out.write(AUDIO, 0, 1000);
                     out.flush();
@@ -95,7 +95,7 @@ public class AudioCacheTest
     private AudioCacheService bind()
     {
         AudioCacheService service = services.add(Robolectric.buildService(AudioCacheService.class).create());
-        return (AudioCacheService) ((ServiceBinder<?>) service.onBind(new Intent())).getService();
+        return (AudioCacheService) ((ServiceBinder<?>) service.onBind(new Intent(services.context, AudioCacheService.class))).getService();
     }
 
     @After

@@ -7,10 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +43,19 @@ public class DashboardTest
         assertEquals(1, ads.getChildCount());
         assertTrue(ads.getChildAt(0) instanceof AdBannerView);
         assertFalse(AdManager.update());
+    }
+
+    @Test
+    public void itemStartsListedActivity()
+    {
+        MainActivity activity = launch();
+        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        assertEquals(1, recycler.getAdapter().getItemCount());
+        TextView item = (TextView) recycler.getChildAt(0);
+        assertEquals("Audio Player", item.getText().toString());
+        item.performClick();
+        assertEquals(Audioplayer_1588638924_fdd4d94c7d.class.getName(),
+            shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

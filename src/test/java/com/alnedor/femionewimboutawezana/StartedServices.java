@@ -31,6 +31,7 @@ final class StartedServices
     final Context context = RuntimeEnvironment.getApplication();
     final List<Intent> broadcasts = Collections.synchronizedList(new ArrayList<Intent>());
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private final List<Intent> bindIntents = new ArrayList<Intent>();
     private int startId;
 
     /** Records the local broadcasts of these actions. */
@@ -50,10 +51,14 @@ final class StartedServices
         }, filter);
     }
 
-    /** Treats the service as the running instance of its class. */
+    /** Treats the service as the running instance of its class, which clients bind to. */
     <T extends Service> T add(ServiceController<T> controller)
     {
-        running.put(controller.get().getClass().getName(), controller);
+        Intent bind = new Intent(context, controller.get().getClass());
+        running.put(bind.getComponent().getClassName(), controller);
+        bindIntents.add(bind);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+            bind.getComponent(), controller.get().onBind(bind));
         return controller.get();
     }
 
@@ -63,24 +68,33 @@ final class StartedServices
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
         {
             String name = intent.getComponent().getClassName();
+            // Robolectric lists bind requests among the start requests.
+            if (bindIntents.stream().anyMatch(intent::filterEquals))
+                continue;
             if (!running.containsKey(name))
                 running.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create());
             running.get(name).withIntent(intent).startCommand(0, ++startId);
         }
     }
 
-    /** Runs started services and the main looper until the condition holds, 5 s at most. */
-    void await(BooleanSupplier condition) throws Exception
+    /** Runs started services and the main looper until the condition holds or time is up. */
+    boolean runUntil(BooleanSupplier condition, long millis) throws Exception
     {
-        for (int i = 0; i < 500; ++i)
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(10))
         {
             deliver();
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean())
-                return;
-            Thread.sleep(10);
+                return true;
         }
-        fail("Timed out; broadcasts: " + actions());
+        return false;
+    }
+
+    /** Runs started services and the main looper until the condition holds, 5 s at most. */
+    void await(BooleanSupplier condition) throws Exception
+    {
+        if (!runUntil(condition, 5000))
+            fail("Timed out; broadcasts: " + actions());
     }
 
     /** Waits for a broadcast whose action ends with the given suffix, and returns it. */
@@ -117,6 +131,7 @@ final class StartedServices
         for (ServiceController<? extends Service> controller : running.values())
             controller.destroy();
         running.clear();
+        bindIntents.clear();
         // A stopped process starts none of the services it asked for.
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null);
     }
