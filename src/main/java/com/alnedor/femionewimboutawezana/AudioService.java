@@ -88,7 +88,7 @@ public class AudioService extends Service
             int position = intent.getIntExtra(EXTRA_POSITION, 0);
             if (player != null && list != null && list.id.equals(playingId) && position == playingPosition)
             {
-                if (prepared && player.isPlaying())
+                if (isPlaying())
                     player.pause();
                 else if (prepared)
                     player.start();
