@@ -209,8 +209,8 @@ public class AudioCacheService extends Service
 
 						broadcastDownloaded(from_uri, to_path);
 
-						// foregroundCount rises once per download() call past the pending check
-						// and falls once per finished, cancelled or failed download. At zero it is
+						// foregroundCount rises once per download that download() starts and
+						// falls once per finished, cancelled or failed download. At zero it is
 						// clamped, pending changes are saved and the notification is removed.
 						if (wasInForeground)
 						{
@@ -1406,9 +1406,6 @@ public class AudioCacheService extends Service
 		if (isPending(uri))
 			return true;
 
-		// Keep download status message in the status bar while downloading.
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
 		if (cache != null && uri != null && uri.length() > 0)
 		{
 			if (!overwrite && cache.isCached(uri))
@@ -1460,6 +1457,9 @@ public class AudioCacheService extends Service
 				unacceptableMimeTypes.add("text/html");
 				fileDownloaderIntent.putStringArrayListExtra("com.example.audioplayer.extra.UNACCEPTABLE_MIME_TYPES",
 															 unacceptableMimeTypes);
+
+				// Keep download status message in the status bar while downloading.
+				startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
 				this.startService(fileDownloaderIntent);
 

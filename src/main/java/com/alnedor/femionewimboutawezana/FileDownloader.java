@@ -67,7 +67,7 @@ public class FileDownloader extends IntentService
         }
         if (target.exists() && !intent.getBooleanExtra("com.example.audioplayer.extra.OVERWRITE", false))
         {
-            broadcast(intent, "DOWNLOADED");
+            broadcastDownloaded(intent);
             return;
         }
         broadcast(intent, "DOWNLOADING");
@@ -116,10 +116,7 @@ public class FileDownloader extends IntentService
             broadcastProgress(intent, progress, total);
             if (!temp.renameTo(target))
                 throw new IOException("Unable to move the download to " + toPath);
-            Intent downloaded = result(intent, "DOWNLOADED").putExtra(AUTOPLAY, intent.getBooleanExtra(AUTOPLAY, false));
-            if (intent.hasExtra(AUTOPLAY_INTENT))
-                downloaded.putExtra(AUTOPLAY_INTENT, intent.<android.os.Parcelable>getParcelableExtra(AUTOPLAY_INTENT));
-            ForegroundIntentService.broadcast(this, downloaded);
+            broadcastDownloaded(intent);
         }
         catch (IOException e)
         {
@@ -147,6 +144,15 @@ public class FileDownloader extends IntentService
     private void broadcast(Intent request, String outcome)
     {
         ForegroundIntentService.broadcast(this, result(request, outcome));
+    }
+
+    /** DOWNLOADED, with the request's autoplay flag and intent. */
+    private void broadcastDownloaded(Intent request)
+    {
+        Intent downloaded = result(request, "DOWNLOADED").putExtra(AUTOPLAY, request.getBooleanExtra(AUTOPLAY, false));
+        if (request.hasExtra(AUTOPLAY_INTENT))
+            downloaded.putExtra(AUTOPLAY_INTENT, request.<android.os.Parcelable>getParcelableExtra(AUTOPLAY_INTENT));
+        ForegroundIntentService.broadcast(this, downloaded);
     }
 
     private void broadcastProgress(Intent request, long progress, long total)

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -121,6 +125,7 @@ public class AudioCacheTest
 
         assertTrue(cache.download(uri));
         services.await("ALREADY_IN_CACHE");
+        assertNull(shadowOf(cache).getLastForegroundNotification());
 
         assertTrue(cache.deleteCachedFile(uri));
         services.await("DELETED");
@@ -131,15 +136,25 @@ public class AudioCacheTest
     @Test
     public void refusedAndFailedDownloads() throws Exception
     {
+        cache.selectFile("refused");
+        // No such cache file yet: its load ends in an ERROR.
+        services.await("AudioCache.broadcast.ERROR");
+        services.broadcasts.clear();
+        ConnectivityManager connectivity = (ConnectivityManager) services.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertFalse(cache.download(uri("/audio.mp3")));
         assertFalse(cache.download(""));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
         assertTrue(cache.download(uri("/page")));
         services.await("AudioCache.broadcast.ERROR");
         assertTrue(services.find("ERROR").getStringExtra("com.example.audioplayer.extra.FILE").contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, cache.getItem(uri("/page")).status);
-
-        shadowOf((ConnectivityManager) services.context.getSystemService(Context.CONNECTIVITY_SERVICE))
-            .setActiveNetworkInfo(null);
-        assertFalse(cache.download(uri("/audio.mp3")));
+        services.await("SAVED");
+        assertTrue(services.context.getFileStreamPath("refused").exists());
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test
@@ -204,6 +219,15 @@ public class AudioCacheTest
         first.read(services.context, "first");
         assertEquals(CacheItem.Status.DOWNLOADED, first.getItem(uri).status);
         assertTrue(first.getItem(uri).pinned);
+
+        // The file is on disk already: the autoplay intent is sent all the same.
+        services.broadcasts.clear();
+        PendingIntent autoplay = PendingIntent.getActivity(services.context, 0,
+            new Intent(services.context, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
+        assertTrue(cache.download(uri, false, true, autoplay));
+        services.await("AudioCache.broadcast.DOWNLOADED");
+        assertEquals(MainActivity.class.getName(),
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
