@@ -71,12 +71,14 @@ public class AudioService extends Service
     }
 
     /**
-     * The base playlist is being replaced by its expanded copy: it is no longer played from.
+     * An expanded playlist replaces the one played from when that has the same id (its base), so
+     * playback goes on into the added tracks.
      */
-    static synchronized void onPlaylistExpanded(Playlist base)
+    static synchronized void onPlaylistExpanded(Playlist expanded)
     {
-        if (playlist == base)
-            playlist = null;
+        Playlist current = playlist;
+        if (expanded != null && current != null && current.id.equals(expanded.id))
+            playlist = expanded;
     }
 
     @Override

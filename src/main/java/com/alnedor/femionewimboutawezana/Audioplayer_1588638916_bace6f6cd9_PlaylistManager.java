@@ -255,9 +255,9 @@ public class Audioplayer_1588638916_bace6f6cd9_PlaylistManager extends IntentSer
                   broadcastError(null, playlistId);
                } else if (playlist != null) {
                   setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService gets the original playlist before the broadcast swaps the current
-                  // playlist to the expanded one.
-                  AudioService.onPlaylistExpanded(originalPlaylist);
+                  // AudioService plays on from the expanded playlist before the broadcast swaps the
+                  // current playlist to it.
+                  AudioService.onPlaylistExpanded(playlist);
                   broadcastPlaylistExpanded(playlist);
                   if (saveAfterExpanding) {
                      savePlaylist(playlist, filename);

@@ -393,9 +393,9 @@ public class Audioplayer_1588638924_fdd4d94c7d_PlaylistManager extends IntentSer
                         if (expandedPlaylist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // This receives the base playlist; currentPlaylist switches to the
-                            // expanded one just below.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService plays on from the expanded playlist; currentPlaylist
+                            // switches to it just below.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null)
                             {
                                 Intent playlistExpandedIntent = new Intent();

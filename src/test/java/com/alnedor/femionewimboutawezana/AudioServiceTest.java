@@ -2,7 +2,6 @@ package com.alnedor.femionewimboutawezana;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,11 +80,10 @@ public class AudioServiceTest
         AudioService.onPlaylistLoaded(reloaded);
         assertSame(reloaded, AudioService.getPlaylist());
 
-        AudioService.onPlaylistExpanded(base);
+        AudioService.onPlaylistExpanded(other);
         assertSame(reloaded, AudioService.getPlaylist());
-        AudioService.onPlaylistExpanded(reloaded);
-        assertNull(AudioService.getPlaylist());
-        AudioService.onPlaylistLoaded(other);
-        assertSame(other, AudioService.getPlaylist());
+        Playlist expanded = playlist("base");
+        AudioService.onPlaylistExpanded(expanded);
+        assertSame(expanded, AudioService.getPlaylist());
     }
 }

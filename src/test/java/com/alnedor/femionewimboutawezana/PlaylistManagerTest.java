@@ -2,6 +2,7 @@ package com.alnedor.femionewimboutawezana;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.app.IntentService;
 import android.content.Intent;
@@ -108,6 +109,7 @@ public class PlaylistManagerTest
         base.artist = "Base artist";
         base.genre = "Base genre";
         setCurrent.accept(base);
+        AudioService.play(services.context, base, 0);
         send(intent("EXPAND")
             .putExtra(extra + "FILES_RES_ID", R.array.audioplayer_files)
             .putExtra(extra + "TITLES_RES_ID", R.array.audioplayer_titles)
@@ -132,6 +134,7 @@ public class PlaylistManagerTest
         assertEquals("Base genre", expanded.genre);
         assertEquals(3, expanded.tracks.size());
         assertEquals("Local Radio", expanded.tracks.get(2).title);
+        assertSame(expanded, AudioService.getPlaylist());
         assertEquals(PlaylistStatus.SAVED.name(), services.context.getSharedPreferences(
             prefix.substring(0, prefix.length() - 1), 0).getString("STATUS", null));
 
