@@ -219,6 +219,7 @@ public class Audioplayer_1588638916_bace6f6cd9_PlaylistManager extends IntentSer
                   broadcastError(null,
                      originalPlaylist.id);
                   playlist = null;
+                  return;
                } else if (originalPlaylist == null) {
                   playlist = null;
                } else {
