@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,7 +55,7 @@ implements AdapterView.OnItemClickListener, ServiceConnection
     private String infoText = "";
 
     private final Handler handler = new Handler();
-    private final Runnable infoTimeout = new Audioplayer_1588638924_fdd4d94c7d$19(this);
+    private final Runnable infoTimeout = new InfoTimeout();
     private Playlist playlist;
     private ArrayAdapter<String> adapter;
     private AudioCacheApi cache;
@@ -214,11 +215,11 @@ implements AdapterView.OnItemClickListener, ServiceConnection
         if (path == null && new File(item.location).isFile())
             path = item.location;
         if (path != null)
-            ID3v2Retriever.retrieve(path, new Audioplayer_1588638924_fdd4d94c7d$16(this, item));
+            ID3v2Retriever.retrieve(path, new TagsListener(item));
         else if (item.isStream())
-            StreamInfoRetriever.retrieve(item.location, new Audioplayer_1588638924_fdd4d94c7d$17(this, item));
+            StreamInfoRetriever.retrieve(item.location, new StreamListener(item));
         else
-            handler.post(new Audioplayer_1588638924_fdd4d94c7d$18(this, item));
+            handler.post(new LocationOnlyInfo(item));
     }
 
     @Override
@@ -259,7 +260,7 @@ implements AdapterView.OnItemClickListener, ServiceConnection
         removeDialog(DIALOG_TRACK_INFO);
     }
 
-    /** What $17 does for stream info, for a tag: the item's title where the tag has none. */
+    /** What StreamListener does for stream info, for a tag: the item's title where the tag has none. */
     private void showTags(AudioItem item, TagData tagData)
     {
         removeDialog(DIALOG_PROGRESS);
@@ -276,23 +277,117 @@ implements AdapterView.OnItemClickListener, ServiceConnection
         showDialog(DIALOG_TRACK_INFO);
     }
 
-    static void access$4900(Audioplayer_1588638924_fdd4d94c7d activity)
+    /** Shows the tags read from a cached copy or local file; a failed read is kept for the info text. */
+    private final class TagsListener implements ID3v2Retriever.Listener
     {
-        activity.cancelInfoTimeout();
+        final AudioItem audioItem;
+
+        TagsListener(final AudioItem audioItem)
+        {
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onTagsRetrieved(final TagData tagData)
+        {
+            showTags(audioItem, tagData);
+        }
+
+        @Override
+        public final void onError(final String errorMessage, final int position)
+        {
+            // Only error positions ERROR_NO_TAG and ERROR_UNREADABLE are recorded. Any other
+            // position is dropped and leaves the earlier infoError as it was.
+            switch (position)
+            {
+                case ID3v2Retriever.ERROR_NO_TAG:
+                case ID3v2Retriever.ERROR_UNREADABLE:
+                    infoError = errorMessage;
+                    break;
+                default:
+                    break;
+            }
+        }
     }
 
-    static void access$4700(Audioplayer_1588638924_fdd4d94c7d activity)
+    /** Shows a stream's metadata beside the item's title and location. */
+    private final class StreamListener implements StreamInfoListener
     {
-        activity.composeInfo();
+        final AudioItem audioItem;
+
+        StreamListener(final AudioItem audioItem)
+        {
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onStreamInfo(final StreamInfo shoutcastData)
+        {
+            removeDialog(DIALOG_PROGRESS);
+            cancelInfoTimeout();
+            infoTitle = audioItem.title;
+            // A null result still opens the track info dialog. Artist, album and genre are blanked
+            // so nothing is carried over from an earlier item.
+            if (shoutcastData != null)
+            {
+                infoArtist = shoutcastData.artist;
+                infoAlbum = shoutcastData.album;
+                infoGenre = shoutcastData.genre;
+            }
+            else
+            {
+                infoArtist = "";
+                infoAlbum = "";
+                infoGenre = "";
+            }
+            // The comment is always cleared, because stream info supplies none.
+            infoComment = "";
+            infoLocation = audioItem.location;
+            composeInfo();
+            infoAvailable = true;
+            removeInfoDialog();
+            showDialog(DIALOG_TRACK_INFO);
+        }
     }
 
-    static void access$5100(Audioplayer_1588638924_fdd4d94c7d activity)
+    /** Shows the item's title and location alone, for a track with no tag or stream to read. */
+    private final class LocationOnlyInfo implements Runnable
     {
-        activity.removeInfoDialog();
+        final AudioItem audioItem;
+
+        LocationOnlyInfo(final AudioItem audioItem)
+        {
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void run()
+        {
+            removeDialog(DIALOG_PROGRESS);
+            cancelInfoTimeout();
+            removeInfoDialog();
+            infoTitle = audioItem.title;
+            infoArtist = "";
+            infoAlbum = "";
+            infoGenre = "";
+            infoComment = "";
+            infoLocation = audioItem.location;
+            composeInfo();
+            infoAvailable = true;
+            showDialog(DIALOG_TRACK_INFO);
+        }
     }
 
-    static void access$3200(Audioplayer_1588638924_fdd4d94c7d activity, AudioItem item, TagData tagData)
+    /** No answer in time: the progress dialog goes and a toast says the info could not be had. */
+    private final class InfoTimeout implements Runnable
     {
-        activity.showTags(item, tagData);
+        @Override
+        public final void run()
+        {
+            removeDialog(DIALOG_PROGRESS);
+            Toast.makeText(Audioplayer_1588638924_fdd4d94c7d.this,
+                R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+        }
     }
 }
