@@ -82,8 +82,7 @@ public class Audioplayer_1588638916_bace6f6cd9_PlaylistManager extends IntentSer
     * With nothing stored, the result is UNKNOWN.
     */
    static PlaylistStatus readStoredStatus(final ContextWrapper context) {
-      PlaylistStatus status;
-      status = PlaylistStatus.UNKNOWN;
+      PlaylistStatus status = PlaylistStatus.UNKNOWN;
       SharedPreferences settings = context.getSharedPreferences(
          getPreferencesName(), Context.MODE_PRIVATE);
       if (settings != null && settings.contains(PREFERENCES_STATUS_KEY)) {
@@ -179,7 +178,7 @@ public class Audioplayer_1588638916_bace6f6cd9_PlaylistManager extends IntentSer
                // A cancel overrides the result, even if a playlist was already loaded.
                if (cancelled
                   || playlistStore != null
-                  && ((playlistStore.isCancelled()))
+                  && playlistStore.isCancelled()
                   || expander != null && expander.isCancelled()) {
                   setStatus(PlaylistStatus.CANCELLED_LOADING);
                   broadcastError(filename, null);
@@ -218,7 +217,6 @@ public class Audioplayer_1588638916_bace6f6cd9_PlaylistManager extends IntentSer
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null,
                      originalPlaylist.id);
-                  playlist = null;
                   return;
                } else if (originalPlaylist == null) {
                   playlist = null;

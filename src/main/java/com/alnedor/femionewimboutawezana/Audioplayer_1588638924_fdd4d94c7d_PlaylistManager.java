@@ -14,7 +14,8 @@ import java.io.IOException;
 /**
  * IntentService that handles load, expand, save and cancel requests one at a time on a worker
  * thread. Each outcome is reported by a local broadcast, and the latest status is also persisted
- * so the static is... checks can read it without binding.
+ * so the static isExpanding, isLoadingOrExpanding and isSavingOrExpanding checks can read it
+ * without binding.
  */
 public class Audioplayer_1588638924_fdd4d94c7d_PlaylistManager extends IntentService
 {
@@ -68,7 +69,7 @@ public class Audioplayer_1588638924_fdd4d94c7d_PlaylistManager extends IntentSer
     {
         Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1588638924_fdd4d94c7d_PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, filename);
-        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return loadIntent;
     }
     /**
@@ -196,23 +197,13 @@ public class Audioplayer_1588638924_fdd4d94c7d_PlaylistManager extends IntentSer
     }
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
-        boolean result = false;
         PlaylistStatus status = readStatus(contextWrapper);
-        if ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING))
-        {
-            result = true;
-        }
-        return result;
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
-        boolean result = false;
         PlaylistStatus status = readStatus(contextWrapper);
-        if ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING))
-        {
-            result = true;
-        }
-        return result;
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
     static Playlist getCurrentPlaylist()
     {
@@ -307,17 +298,14 @@ public class Audioplayer_1588638924_fdd4d94c7d_PlaylistManager extends IntentSer
                     {
                         if (loadedPlaylist != null)
                         {
-                            if (loadedPlaylist != null)
-                            {
-                                Intent playlistLoadedIntent = new Intent();
-                                playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // currentPlaylist changes only on a successful, uncancelled load.
-                                currentPlaylist = loadedPlaylist;
-                                playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                                playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcastManager.sendBroadcast(playlistLoadedIntent);
-                            }
+                            Intent playlistLoadedIntent = new Intent();
+                            playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // currentPlaylist changes only on a successful, uncancelled load.
+                            currentPlaylist = loadedPlaylist;
+                            playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                            broadcastManager.sendBroadcast(playlistLoadedIntent);
                         }
                         else
                         {
@@ -374,12 +362,11 @@ public class Audioplayer_1588638924_fdd4d94c7d_PlaylistManager extends IntentSer
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descs = resources.getStringArray(descsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.Builder builder = expander;
-                                builder.artist = playlist.artist;
-                                builder.album = playlist.album;
-                                builder.artwork = playlist.artwork;
-                                builder.genre = playlist.genre;
-                                expandedPlaylist = builder.addTracks(files, titles, descs, trackTypes).build();
+                                expander.artist = playlist.artist;
+                                expander.album = playlist.album;
+                                expander.artwork = playlist.artwork;
+                                expander.genre = playlist.genre;
+                                expandedPlaylist = expander.addTracks(files, titles, descs, trackTypes).build();
                             }
                         }
                     }
@@ -397,15 +384,12 @@ public class Audioplayer_1588638924_fdd4d94c7d_PlaylistManager extends IntentSer
                             // AudioService plays on from the expanded playlist; currentPlaylist
                             // switches to it just below.
                             AudioService.onPlaylistExpanded(expandedPlaylist);
-                            if (expandedPlaylist != null)
-                            {
-                                Intent playlistExpandedIntent = new Intent();
-                                playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = expandedPlaylist;
-                                playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.sendBroadcast(playlistExpandedIntent);
-                            }
+                            Intent playlistExpandedIntent = new Intent();
+                            playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = expandedPlaylist;
+                            playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(playlistExpandedIntent);
                             // The save runs after the expanded broadcast, so receivers see
                             // EXPANDED first and then SAVED or an error.
                             if (saveAfterExpanding)
@@ -432,14 +416,10 @@ public class Audioplayer_1588638924_fdd4d94c7d_PlaylistManager extends IntentSer
                 // This saves whatever currentPlaylist holds; null produces ERROR_SAVING.
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             }
-            else
+            else if (ACTION_CANCEL.equals(action))
             {
                 // Nothing to do here; onStartCommand has already acted on the cancel before it was
                 // queued.
-                if (ACTION_CANCEL.equals(action))
-                {
-                    // Cancellation is handled in onStartCommand
-                }
             }
         }
     }
