@@ -678,8 +678,7 @@ public class AudioCacheService extends Service
 
 	private IBinder newBinder()
 	{
-		ServiceBinder<AudioCacheService> binder = new ServiceBinder<AudioCacheService>(this);
-		return binder;
+		return new ServiceBinder<AudioCacheService>(this);
 	}
 
 	@Override
@@ -1113,8 +1112,6 @@ public class AudioCacheService extends Service
 	{
 		if (hasChanges())
 		{
-			long now = System.currentTimeMillis();
-
 			startSaver(currentCacheName, cache);
 		}
 	}
@@ -1308,8 +1305,7 @@ public class AudioCacheService extends Service
 
 	@Override public IBinder onBind(Intent intent)
 	{
-		IBinder binder = newBinder();
-		return binder;
+		return newBinder();
 	}
 
 	// Return true if you would like to have the service's onRebind(Intent)

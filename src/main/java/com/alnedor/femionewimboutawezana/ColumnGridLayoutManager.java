@@ -121,8 +121,6 @@ extends GridLayoutManager
         }
         else
         {
-            nrContainerViewPixels = view.getWidth();
-            
             nrColumns = columnCount;
         }
         return nrColumns;

@@ -19,10 +19,9 @@ final class ViewAnimationRunnable implements Runnable {
   @Override
   public final void run() {
     View view = this.viewRef.get();
-    Animation animation = this.animation;
     if (view != null && animation != null) {
       // Skip views that are GONE
-      if (view.getVisibility() == 8) {
+      if (view.getVisibility() == View.GONE) {
         return;
       }
       view.startAnimation(animation);
